@@ -1,5 +1,8 @@
 package io.belrenix.wave_scan.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import io.belrenix.wave_scan.model.CodeInfoResponse;
 
 import okhttp3.OkHttpClient;
@@ -40,7 +43,9 @@ public class ApiClient {
         interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         OkHttpClient.Builder client = new OkHttpClient.Builder().addInterceptor(interceptor);
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(staging?BASE_STAGING_URL:BASE_PROD_URL)
+                // The system properties point the app at another server, such as the one in stubs/
+                .baseUrl(staging?System.getProperty("scan_api.staging_url", BASE_STAGING_URL):System.getProperty("scan_api.prod_url", BASE_PROD_URL))
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .client(client.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
