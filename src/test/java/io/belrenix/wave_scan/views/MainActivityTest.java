@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,16 +64,16 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private ActivityController<BarcodeCaptureActivity> startScanner() {
+    private BarcodeCaptureActivity startScanner() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.findViewById(R.id.scan_code_button).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup();
+        return Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
     }
 
     /** Scans text with the scanner that the scan button opens and hands its result back */
     private void scan(String text) throws InterruptedException {
-        BarcodeCaptureActivity scanner = startScanner().get();
+        BarcodeCaptureActivity scanner = startScanner();
         scanner.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
         shadowOf(activity).receiveResult(new Intent(activity, BarcodeCaptureActivity.class),
                 shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
@@ -105,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void scannerReturnsOnlyBase64Codes() {
-        BarcodeCaptureActivity scanner = startScanner().get();
+        BarcodeCaptureActivity scanner = startScanner();
 
         scanner.handleResult(new Result("ABCDE", null, null, BarcodeFormat.QR_CODE));
         assertEquals("String is not Base64 encoded", ShadowToast.getTextOfLatestToast());
