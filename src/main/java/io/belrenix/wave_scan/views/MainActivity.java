@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity
 
         // Reset message view
         barcodeTokenInfoView.setText("");
-        barcodeTokenInfoView.setTypeface(barcodeTokenInfoView.getTypeface(), Typeface.NORMAL);
+        barcodeTokenInfoView.setTypeface(Typeface.create(barcodeTokenInfoView.getTypeface(), Typeface.NORMAL));
         barcodeTokenInfoView.setTextColor(Color.BLACK);
 
         purchaseDetailsView.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity
      */
     private void showBarcodeTokenProgressMessage(int message)
     {
-        barcodeTokenInfoView.setTypeface(barcodeTokenInfoView.getTypeface(), Typeface.NORMAL);
+        barcodeTokenInfoView.setTypeface(Typeface.create(barcodeTokenInfoView.getTypeface(), Typeface.NORMAL));
         barcodeTokenInfoView.setTextColor(Color.BLACK);
         barcodeTokenInfoView.setText(message);
     }
