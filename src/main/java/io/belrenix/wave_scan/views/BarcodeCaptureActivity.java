@@ -155,8 +155,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements Z
 
         if(decodedBarcode != null){
             Intent data = new Intent();
-            data.putExtra("encoded_barcode_token", valueRaw);
-            data.putExtra("decoded_barcode_token", decodedBarcode);
+            data.putExtra(MainActivity.ENCODED_BARCODE_TOKEN, valueRaw);
+            data.putExtra(MainActivity.DECODED_BARCODE_TOKEN, decodedBarcode);
             setResult(RESULT_OK,data);
             finish();
         }else {

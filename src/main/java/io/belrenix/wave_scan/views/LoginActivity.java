@@ -174,8 +174,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("user_token", userToken);
-        intent.putExtra("username", usernameView.getText().toString());
+        intent.putExtra(MainActivity.USER_TOKEN, userToken);
+        intent.putExtra(MainActivity.USERNAME, usernameView.getText().toString());
         startActivity(intent);
     }
 
