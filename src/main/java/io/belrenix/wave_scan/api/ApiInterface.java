@@ -16,16 +16,16 @@ import retrofit2.http.Query;
 public interface ApiInterface {
 
     @FormUrlEncoded
-    @POST("sessions")
+    @POST(ApiClient.LOGIN_ENDPOINT)
     Call<ResponseBody> login(
             @Field(value="u") String username,
             @Field(value="p") String password);
 
 
-    @GET("scans/get_code")
+    @GET(ApiClient.GET_CODE_INFO_ENDPOINT)
     Call<CodeInfoResponse> getCodeInfo(@Header("Authorization") String authorization, @Query("token") String token);
 
-    @PATCH("scans/consume_code")
+    @PATCH(ApiClient.CONSUME_CODE_ENDPOINT)
     Call<CodeInfoResponse> consumeCode(@Header("Authorization") String authorization, @Query("token") String token);
 
 }
