@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -139,7 +138,6 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                             if (response.isSuccessful() && response.body() != null) {
                                 LoginResponse loginResponse = (new Gson()).fromJson(response.body().string(), LoginResponse.class);
                                 userLoggedIn(loginResponse.getSecretTokenObj().getToken());
-                                Log.e("","");
                             }
 
                             if (!response.isSuccessful() || response.body() == null) {
